@@ -1,0 +1,44 @@
+package com.dornezo.garson;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import menuservice.MenuService;
+
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/** What the tests share: a sound Robolectric's MediaPlayer can play, and waiting for the service's polls. */
+final class TestSupport {
+
+    private TestSupport() {}
+
+    /** Robolectric's MediaPlayer plays only sources it is told about: every source is a one-second sound. */
+    static void soundPlays() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    /** Waits until the stand-in has answered {@code count} polls and the app has handled the answers. */
+    static void awaitPolls(MenuService menuService, int count) {
+        await(() -> menuService.received().size() >= count);
+        // OkHttp names the thread of a call after its URL until the callback returns.
+        await(() -> Thread.getAllStackTraces().keySet().stream()
+            .noneMatch(t -> t.getName().startsWith("OkHttp https://menu-service.example")));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
