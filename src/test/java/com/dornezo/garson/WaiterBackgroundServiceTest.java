@@ -61,6 +61,7 @@ public class WaiterBackgroundServiceTest {
             menuService.addCall(3, "1", "5");
             start(new Intent().putExtra("menu_id", 3));
             assertEquals(WaiterBackgroundService.FG_NOTIFICATION_ID, shadowOf(service.get()).getLastForegroundNotificationId());
+            assertEquals("k360_waiter_foreground", shadowOf(service.get()).getLastForegroundNotification().getChannelId());
             TestSupport.awaitPolls(menuService, 1);
             assertTrue(AlarmHelper.isRinging());
             assertEquals(1, newCallBroadcasts());
