@@ -28,6 +28,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MenuService implements AutoCloseable {
@@ -73,19 +74,17 @@ public class MenuService implements AutoCloseable {
 
     /** The answer to a request's form fields. */
     protected synchronized String answer(Map<String, String> form) {
-        JSONObject json = new JSONObject();
         try {
-            if (!"get_waiter_calls_for_branch".equals(form.get("action"))) {
-                return json.put("success", false).toString();
+            if ("get_waiter_calls_for_branch".equals(form.get("action"))) {
+                JSONArray list = new JSONArray();
+                for (Map.Entry<String, String> c : calls.getOrDefault(Integer.parseInt(form.get("menu_id")), Map.of()).entrySet()) {
+                    list.put(new JSONObject().put("id", c.getKey()).put("table_number", c.getValue()));
+                }
+                return new JSONObject().put("success", true).put("calls", list).toString();
             }
-            JSONArray list = new JSONArray();
-            for (Map.Entry<String, String> c : calls.getOrDefault(Integer.parseInt(form.get("menu_id")), new HashMap<>()).entrySet()) {
-                list.put(new JSONObject().put("id", c.getKey()).put("table_number", c.getValue()));
-            }
-            return json.put("success", true).put("calls", list).toString();
-        } catch (Exception e) { // no or no numeric menu_id
-            return "{\"success\":false}";
+        } catch (NumberFormatException | JSONException e) { // no or no numeric menu_id
         }
+        return "{\"success\":false}";
     }
 
     private void handle(HttpExchange exchange) throws IOException {

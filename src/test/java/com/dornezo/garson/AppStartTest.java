@@ -88,8 +88,7 @@ public class AppStartTest {
             assertTrue(AlarmHelper.isRinging());
             NotificationManager nm = app.getSystemService(NotificationManager.class);
             assertNotNull(shadowOf(nm).getNotification(WaiterBackgroundService.ALARM_NOTIFICATION_ID));
-            assertEquals("Masa 5 1", shadowOf(app).getBroadcastIntents().stream()
-                .filter(i -> "com.dornezo.garson.NEW_CALL".equals(i.getAction()))
+            assertEquals("Masa 5 1", TestSupport.newCallBroadcasts(app).stream()
                 .map(i -> i.getStringExtra("tables") + " " + i.getIntExtra("count", 0))
                 .collect(Collectors.joining("; ")));
             TextView banner = activity.findViewById(R.id.alarmBannerText);

@@ -3,15 +3,19 @@ package com.dornezo.garson;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import menuservice.MenuService;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** What the tests share: a sound Robolectric's MediaPlayer can play, and waiting for the service's polls. */
+/** What the tests share: a sound Robolectric's MediaPlayer can play, the call broadcasts, and waiting for the service's polls. */
 final class TestSupport {
 
     private TestSupport() {}
@@ -19,6 +23,12 @@ final class TestSupport {
     /** Robolectric's MediaPlayer plays only sources it is told about: every source is a one-second sound. */
     static void soundPlays() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    /** The NEW_CALL broadcasts sent so far. */
+    static List<Intent> newCallBroadcasts(Application app) {
+        return shadowOf(app).getBroadcastIntents().stream()
+            .filter(i -> "com.dornezo.garson.NEW_CALL".equals(i.getAction())).collect(Collectors.toList());
     }
 
     /** Waits until the stand-in has answered {@code count} polls and the app has handled the answers. */

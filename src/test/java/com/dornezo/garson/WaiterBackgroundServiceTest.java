@@ -50,9 +50,8 @@ public class WaiterBackgroundServiceTest {
         service = Robolectric.buildService(WaiterBackgroundService.class, intent).create().startCommand(0, 1);
     }
 
-    private long newCallBroadcasts() {
-        return shadowOf(app).getBroadcastIntents().stream()
-            .filter(i -> "com.dornezo.garson.NEW_CALL".equals(i.getAction())).count();
+    private int newCallBroadcasts() {
+        return TestSupport.newCallBroadcasts(app).size();
     }
 
     @Test
