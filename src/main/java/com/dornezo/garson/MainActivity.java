@@ -31,6 +31,8 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import org.json.JSONObject;
+
 public class MainActivity extends AppCompatActivity {
 
     private static final String APP_URL    = "https://qrmenu.example/dashboard/garson/";
@@ -153,6 +155,12 @@ public class MainActivity extends AppCompatActivity {
                 // Persist session cookies
                 CookieManager.getInstance().flush();
 
+                // The saved login goes into the script of the app's own pages only, never through the bridge
+                Uri page = Uri.parse(url);
+                String appHost = Uri.parse(APP_URL).getHost();
+                boolean ownPage = "https".equalsIgnoreCase(page.getScheme()) && appHost != null && appHost.equalsIgnoreCase(page.getHost());
+                WebAppInterface saved = new WebAppInterface(MainActivity.this);
+
                 // Inject JS to detect menu_id, hook alarm stop, watch call responses and autofill saved login
                 String js =
                     "javascript:(function() {" +
@@ -216,8 +224,8 @@ public class MainActivity extends AppCompatActivity {
                     "          }" +
                     "        });" +
                     "        if (window.AndroidApp.hasSavedCredentials()) {" +
-                    "          var savedUser = window.AndroidApp.getSavedUsername();" +
-                    "          var savedPass = window.AndroidApp.getSavedPassword();" +
+                    "          var savedUser = " + (ownPage ? JSONObject.quote(saved.getSavedUsername()) : "''") + ";" +
+                    "          var savedPass = " + (ownPage ? JSONObject.quote(saved.getSavedPassword()) : "''") + ";" +
                     "          var userInput = form.querySelector('input[type=\"text\"], input[type=\"email\"], input[name=\"kullanici\"], input[name=\"username\"], input[name=\"email\"]');" +
                     "          if (userInput && passInput && savedUser && savedPass) {" +
                     "            if (!userInput.value) {" +
@@ -231,6 +239,8 @@ public class MainActivity extends AppCompatActivity {
                     "              passInput.dispatchEvent(new Event('change', { bubbles: true }));" +
                     "            }" +
                     "            setTimeout(function() {" +
+                    "              if (sessionStorage.getItem('garson_auto_login')) return;" +
+                    "              sessionStorage.setItem('garson_auto_login', '1');" +
                     "              var submitBtn = form.querySelector('button[type=\"submit\"], input[type=\"submit\"], button');" +
                     "              if (submitBtn) { submitBtn.click(); } else { form.submit(); }" +
                     "            }, 300);" +
@@ -238,6 +248,7 @@ public class MainActivity extends AppCompatActivity {
                     "        }" +
                     "      }" +
                     "    });" +
+                    "    if (!document.querySelector('input[type=\"password\"]')) sessionStorage.removeItem('garson_auto_login');" +
                     "  }" +
                     "})();";
                 webView.evaluateJavascript(js, null);

@@ -22,6 +22,7 @@ import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Executors;
@@ -64,7 +65,7 @@ public class WaiterBackgroundService extends Service {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final OkHttpClient httpClient = new OkHttpClient();
-    private final Set<String> knownCallIds = new HashSet<>();
+    private final Set<String> knownCallIds = Collections.synchronizedSet(new HashSet<>());
 
     private ScheduledExecutorService scheduler = null;
     private PowerManager.WakeLock partialWakeLock = null;
@@ -203,9 +204,8 @@ public class WaiterBackgroundService extends Service {
                                 if (tableNo.isEmpty()) tableNo = c.optString("masa", "");
                                 if (tableNo.isEmpty()) tableNo = c.optString("table_name", "");
                                 if (tableNo.isEmpty()) tableNo = c.optString("name", "");
-                                if (!knownCallIds.contains(id)) {
+                                if (knownCallIds.add(id)) {
                                     hasNewCall = true;
-                                    knownCallIds.add(id);
                                 }
                                 if (tables.length() > 0) tables.append(", ");
                                 tables.append("Masa ").append(tableNo);
@@ -230,6 +230,7 @@ public class WaiterBackgroundService extends Service {
 
     private void onNewCallsArrived(String tableText, int totalCount) {
         handler.post(() -> {
+            if (scheduler == null) return; // Servis bu arada durduruldu (onDestroy)
             // 1. Alarmı çal
             AlarmHelper.startAlarm(getApplicationContext(), tableText);
 

@@ -97,20 +97,18 @@ public class WebAppInterface {
     }
 
     /**
-     * Kayıtlı kullanıcı adını döner.
+     * Kayıtlı kullanıcı adını döner (uygulama içinden; sayfa betiklerine açık değil).
      * @return Kayıtlı kullanıcı adı veya boş string
      */
-    @JavascriptInterface
     public String getSavedUsername() {
         SharedPreferences sp = activity.getSharedPreferences("k360_garson_prefs", Context.MODE_PRIVATE);
         return sp.getString("saved_username", "");
     }
 
     /**
-     * Kayıtlı şifreyi döner.
+     * Kayıtlı şifreyi döner (uygulama içinden; sayfa betiklerine açık değil).
      * @return Kayıtlı şifre veya boş string
      */
-    @JavascriptInterface
     public String getSavedPassword() {
         SharedPreferences sp = activity.getSharedPreferences("k360_garson_prefs", Context.MODE_PRIVATE);
         return sp.getString("saved_password", "");

@@ -135,6 +135,7 @@ public class MainActivityTest {
 
     @Test
     public void injectsThePageScriptWhenAPageFinishes() {
+        ((WebAppInterface) web.getJavascriptInterface("AndroidApp")).saveCredentials("ayse", "1234");
         swipeRefresh.setRefreshing(true);
         web.getWebViewClient().onPageFinished(webView, APP_URL);
 
@@ -142,9 +143,13 @@ public class MainActivityTest {
         String script = web.getLastEvaluatedJavascript();
         for (String call : new String[] {"AndroidApp.startWaiterService(", "AndroidApp.stopAlarm()",
                 "XMLHttpRequest.prototype.open", "AndroidApp.triggerAlarm(", "AndroidApp.saveCredentials(",
-                "AndroidApp.getSavedUsername()", "AndroidApp.getSavedPassword()"}) {
+                "var savedUser = \"ayse\";", "var savedPass = \"1234\";"}) {
             assertTrue(call, script.contains(call));
         }
+
+        // The saved login goes to the app's own pages only.
+        web.getWebViewClient().onPageFinished(webView, "https://example.org/giris.php");
+        assertFalse(web.getLastEvaluatedJavascript().contains("1234"));
     }
 
     @Test

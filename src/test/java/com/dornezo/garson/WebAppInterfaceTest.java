@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+
+import java.lang.reflect.Method;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,13 +44,20 @@ public class WebAppInterfaceTest {
     }
 
     @Test
-    public void keepsTheLoginUntilCleared() {
+    public void keepsTheLoginUntilCleared() throws Exception {
         bridge.saveCredentials("  ayse ", " 1234 ");
         bridge.saveCredentials(" ", "5678");
         bridge.saveCredentials("ali", "");
         assertTrue(bridge.hasSavedCredentials());
         assertEquals("ayse", bridge.getSavedUsername());
         assertEquals("1234", bridge.getSavedPassword());
+        // What the page's scripts, in any frame, can call hands the saved login to none of them.
+        for (Method method : WebAppInterface.class.getMethods()) {
+            if (method.isAnnotationPresent(JavascriptInterface.class) && method.getParameterCount() == 0) {
+                Object answer = method.invoke(bridge);
+                assertFalse(method.getName(), "ayse".equals(answer) || "1234".equals(answer));
+            }
+        }
 
         bridge.clearCredentials();
         assertFalse(bridge.hasSavedCredentials());
