@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** The rules the waiter-call job rests on; the job end to end is AppStartTest's. */
+/** The rules the waiter-call polling rests on; the whole flow end to end is AppStartTest's. */
 @RunWith(RobolectricTestRunner.class)
 public class WaiterBackgroundServiceTest {
 
